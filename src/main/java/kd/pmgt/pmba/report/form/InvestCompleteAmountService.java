@@ -272,7 +272,7 @@ public class InvestCompleteAmountService extends SpreadBasePlugin {
 				.and("inventry.projecttype", "=", "bd_project")
 				.and("inventry.projectno", "in", this.proIdSet)
 				.and("inventry.inventry_approvalcon", "=", "pass");
-		String selectProperties = String.join(",", "year","inventry.projectno", "inventry.inventry_approvalcon", "inventry.inventry_approveamt");
+		String selectProperties = String.join(",", "year", "inventry.projecttype", "inventry.projectno", "inventry.inventry_approvalcon", "inventry.inventry_approveamt");
 		DynamicObject[] anniversaryInvestPlanArray = BusinessDataServiceHelper.load("pmim_aunualinvestplan", selectProperties,
 				new QFilter[]{anniversaryInvestPlanFilter});
 		// 投资计划申报单

@@ -578,10 +578,10 @@ public class InvestCompleteDataService {
             return null;
         }
 
-        DynamicObject parentOfParent = BusinessDataServiceHelper.loadSingle(industryKind.getDynamicObject("parent").getPkValue(), "pmbs_industrykind");
+        DynamicObject parentOfParent = BusinessDataServiceHelper.loadSingle(industryKind.getDynamicObject("parent").getPkValue(), "pmbs_industrykind").getDynamicObject("parent");
         DynamicObject secondIndustryKind;
         if (parentOfParent == null) {
-            secondIndustryKind = parent;
+            secondIndustryKind = industryKind;
         } else {
             parent = BusinessDataServiceHelper.loadSingle(parent.getPkValue(), "pmbs_industrykind");
             secondIndustryKind = findSecondIndustryKind(parent);

@@ -276,7 +276,7 @@ public class InvestProgressDetailFormPlugin
                 QFilter statusQf = new QFilter("status", "=", StatusEnum.CHECKED.getValue());
                 // All audited divisions are loaded, not only those on the rows, because each row's
                 // province ancestor must be found in the same list.
-                DynamicObject[] adminDivisions = BusinessDataServiceHelper.load("bd_admindivision", String.join(",", "longnumber", "name"), new QFilter[]{statusQf});
+                DynamicObject[] adminDivisions = BusinessDataServiceHelper.load("bd_admindivision", String.join(",", "number", "longnumber", "name"), new QFilter[]{statusQf});
                 if (adminDivisions.length > 0) {
                     adminDivisionList = Arrays.stream(adminDivisions).collect(Collectors.toList());
                 }

@@ -221,7 +221,7 @@ public class ProjectAllBudgetFormPlugin extends AbstractPmbaReportFormPlugin imp
                 qFilter = new QFilter("isvalid", "=", DefaultEnum.YES.getValue());
                 qFilter.and("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
                 qFilter.and("project", "=", proPkValue);
-                DynamicObject[] outYearBudgets = BusinessDataServiceHelper.load("pmas_totalbudget", "totalamount", new QFilter[]{qFilter});
+                DynamicObject[] outYearBudgets = BusinessDataServiceHelper.load("pmas_outbudget", "totalamount", new QFilter[]{qFilter});
                 if (outYearBudgets != null) {
                     this.hyperlinkSearch("pmas_outbudget", outYearBudgets);
                 } else {

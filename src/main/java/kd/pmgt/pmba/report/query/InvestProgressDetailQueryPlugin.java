@@ -108,10 +108,10 @@ public class InvestProgressDetailQueryPlugin extends AbstractReportListDataPlugi
     // conditions once this line runs.
     statusFilter.and(proFilter).and(orgFilter);
         filterList.add(statusFilter);
-        String selectField = "currencyfield,id,org,pro,billno,billname,prostatus,kind,expincomeamount,proleader,leaderconttype,buildnature," +
+        String selectField = "currencyfield as currency,id as projectname,org as bizorg,pro as project,billno,billname,prostatus as projectstatus,kind as projectkind,expincomeamount,proleader,leaderconttype,buildnature," +
                 "overseapro," +
                 "industrykind,industry,investdirection,investkind, " +
-                "projcetbugamt," +
+                "projcetbugamt,outamount," +
                 "description, proadmindivision, needapproval, planbegindate, planenddate, projectapplydate,proproposal";
        return QueryServiceHelper.queryDataSet(this.getClass().getName(),"pmas_pro_approval",selectField,
                 filterList.toArray(new QFilter[filterList.size()]),"org");

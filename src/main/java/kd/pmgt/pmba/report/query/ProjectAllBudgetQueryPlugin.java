@@ -88,7 +88,7 @@ public class ProjectAllBudgetQueryPlugin extends AbstractReportListDataPlugin {
         // Limits the rows to projects the user may see through team or org permission.
         QFilter proFilter = new QFilter("pro", "in", projectIds);
         filterList.add(proFilter);
-        String selectField = "id,org,pro,billno,billname,prostatus,kind,expincomeamount,proleader,leaderconttype," +
+        String selectField = "id,org,pro,billno,billname as projectname,prostatus,kind,expincomeamount,proleader,leaderconttype," +
                 "projcetbugamt,projectapplydate";
         return QueryServiceHelper.queryDataSet(this.getClass().getName(),"pmas_pro_approval",selectField,
                 filterList.toArray(new QFilter[0]),"org");

@@ -75,9 +75,9 @@ public class ProjectYearBudgetAllQueryPlugin extends AbstractReportListDataPlugi
         filterList.add(statusFilter);
 
 
-        String selectField = "currencyfield,id,org,pro,billno,billname,prostatus,kind,expincomeamount," +
+        String selectField = "currencyfield,id as approvalid,org,pro as project,billno,billname as projectname,prostatus,kind,expincomeamount," +
                 "proleader,leaderconttype,buildnature,overseapro,projectarea,industrykind,industry," +
-                "investdirection,investkind,createorg,projcetbugamt";
+                "investdirection,investkind,createorg,projcetbugamt as approvalamount";
 
         return QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmas_pro_approval",
                 selectField, filterList.toArray(new QFilter[0]), "org");

@@ -58,13 +58,13 @@ public class ProjectYearBudgetQueryPlugin extends AbstractReportListDataPlugin {
         }
 
         String selectField = "id,budget.parent as pid,budget.id as rowid,budget.leaf as isleaf," +
-                " budget ,budgetamt,usageamt,budgetamt-usageamt as remainamt";
+                " budget as budgetitem,budgetamt,usageamt,budgetamt-usageamt as remainamt";
 
         DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmas_ybudgetctrldetail",
                 selectField, filterList.toArray(new QFilter[0]), null);
 
         if (ds.isEmpty()) {
-            selectField = "id, id as budget,parent as pid,id as rowid, leaf as isleaf, " +
+            selectField = "id, id as budgetitem,parent as pid,id as rowid, leaf as isleaf, " +
                     "budgetamount as budgetamt,performamt as usageamt ,budgetamount-performamt as remainamt";
             QFilter qFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
             qFilter.and(proFilter);
