@@ -18,8 +18,10 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.ComboItem;
 import kd.bos.list.LinkQueryPkId;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormHost;
@@ -123,23 +125,21 @@ public class HostExample {
         seenNotices = 0;
         seenForms = 0;
         System.out.println("  form " + view.getEntityId() + " (" + view.getFormShowParameter().getFormName() + ")");
-        if (view instanceof ReportView) {
-            for (kd.bos.filter.CommonFilterColumn column : ((ReportView) view).getFilterColumns()) {
-                if (column.getComboItems() != null) {
-                    StringBuilder items = new StringBuilder();
-                    for (kd.bos.form.field.ComboItem item : column.getComboItems()) {
-                        items.append(' ').append(item.getValue()).append(':').append(item.getCaption());
-                    }
-                    System.out.println("  filter " + column.getFieldName() + " offers" + items);
-                }
-            }
-        }
         printForm();
     }
 
     private static void printForm() {
         printNews();
         if (view instanceof ReportView) {
+            for (CommonFilterColumn column : ((ReportView) view).getFilterColumns()) {
+                if (column.getComboItems() != null) {
+                    StringBuilder items = new StringBuilder();
+                    for (ComboItem item : column.getComboItems()) {
+                        items.append(' ').append(item.getValue()).append(':').append(item.getCaption());
+                    }
+                    System.out.println("  filter " + column.getFieldName() + " offers" + items);
+                }
+            }
             System.out.println("  filter values: " + ((ReportView) view).getFilterValues());
         }
         Map<String, Object> unit = view.getControlMetadata("dataunit");
@@ -162,14 +162,14 @@ public class HostExample {
             ReportListModel model = (ReportListModel) list.getReportModel();
             System.out.println("  report rows: " + model.getRowCount() + (((ReportView) view).isTreeReportList() ? " (tree)" : ""));
             for (DynamicObject row : model.getRowData(0, FormHost.PAGE_SIZE)) {
-                System.out.println("    " + text(row));
+                System.out.println("    " + fields(row));
             }
         }
         for (DynamicProperty property : data.getDynamicObjectType().getProperties()) {
             if (DynamicProperty.ENTRY.equals(property.getKind()) && !data.getDynamicObjectCollection(property.getName()).isEmpty()) {
                 System.out.println("  entry " + property.getName() + ":");
                 for (DynamicObject row : data.getDynamicObjectCollection(property.getName())) {
-                    System.out.println("    " + text(row));
+                    System.out.println("    " + fields(row));
                 }
                 EntryGrid grid = view.getControl(property.getName());
                 if (grid.getFloatButtomData() != null) {
@@ -273,6 +273,10 @@ public class HostExample {
         if (object.containsProperty("billno") && object.get("billno") != null) {
             return String.valueOf(object.get("billno"));
         }
+        return fields(object);
+    }
+
+    private static String fields(DynamicObject object) {
         StringBuilder fields = new StringBuilder();
         for (DynamicProperty property : object.getDynamicObjectType().getProperties()) {
             Object field = object.get(property.getName());

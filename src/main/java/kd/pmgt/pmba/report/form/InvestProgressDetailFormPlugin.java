@@ -168,10 +168,12 @@ public class InvestProgressDetailFormPlugin
 
         Object dataUnit = customParam.get(BTN_DATAUNIT);
         // This is set only when the query carries a data unit. The cache then holds the unit that
-        // convertDataUnit divides by.
+        // convertDataUnit divides by. The caller's unit is taken once, so that a unit button
+        // chosen later is not put back by the next query.
         if (null != dataUnit) {
             this.getView().getPageCache().put(PAGECACHE_DATA_UNIT,
                     String.valueOf(BtnDataUnitEnum.getEnumByValue(dataUnit.toString()).getUnit()));
+            customParam.remove(BTN_DATAUNIT);
         }
     }
 
