@@ -464,13 +464,13 @@ public class InvestCompleteDataPlugin extends SpreadBasePlugin implements  Befor
         List<List<Object>> rowData = JSON.parseObject(rowDataString, List.class);
         List<Object> row = rowData.get(startRow);
         // Only data rows carry an eighth, id, entry. Title and org rows have seven entries and are
-        // refused here.
+        // refused here; a header row's eighth entry is its caption, refused below.
         if (row.size() < 8) {
             this.getView().showTipNotification(ResManager.loadKDString("无法查看该行数据详情。", "InvestCompleteDataPlugin_26", "pmgt-pmba-report", new Object[0]));
             return;
         }
         String proAppIdString = (String)row.get(row.size() - 1);
-        if (StringUtils.isEmpty(proAppIdString)) {
+        if (StringUtils.isEmpty(proAppIdString) || !proAppIdString.matches("[0-9,]+")) {
             this.getView().showTipNotification(ResManager.loadKDString("无法查看该行数据详情。", "InvestCompleteDataPlugin_26", "pmgt-pmba-report", new Object[0]));
             return;
         }

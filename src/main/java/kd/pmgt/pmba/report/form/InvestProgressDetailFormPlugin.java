@@ -83,7 +83,9 @@ public class InvestProgressDetailFormPlugin
             // instead of the current year.
             this.getView().getPageCache().put(PAGECACHE_YEAR, String.valueOf(year));
         }
-        ReportHelper.refreshBtnUnitStyle(BtnDataUnitEnum.BTN_UNIT4, this.getView(), BTN_DATAUNIT);
+        // The caller's data unit, if any, is the one shown; otherwise BTN_UNIT4.
+        Object dataUnit = queryParam.getCustomParam().get(BTN_DATAUNIT);
+        ReportHelper.refreshBtnUnitStyle(null != dataUnit ? BtnDataUnitEnum.getEnumByValue(dataUnit.toString()) : BtnDataUnitEnum.BTN_UNIT4, this.getView(), BTN_DATAUNIT);
     }
 
     @Override
@@ -314,6 +316,7 @@ public class InvestProgressDetailFormPlugin
                         planEndDate = proAdjust.getDate("planenddate");
                         String proAdminDivisionStr = proAdjust.getString("proadmindivision");
                         proAdminDivisionId = StringUtils.isNotEmpty(proAdminDivisionStr) ? Long.parseLong(proAdminDivisionStr) : 0L;
+                        row.set("proadmindivision", proAdminDivisionId);
                     }
                 }
 
@@ -332,6 +335,7 @@ public class InvestProgressDetailFormPlugin
                         adminDivision = first.get();
                     }
                     if (adminDivision != null) {
+                        row.set("proadmindivisionstr", adminDivision.getString("name"));
                         String longNumber = adminDivision.getString("longnumber");
                         // Only a dotted long number has a parent level. The segment before the
                         // first dot is the province number, e.g. "11.01.02" gives "11". Top-level

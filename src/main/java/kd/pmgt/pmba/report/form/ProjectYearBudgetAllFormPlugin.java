@@ -188,9 +188,9 @@ public class ProjectYearBudgetAllFormPlugin extends AbstractPmbaReportFormPlugin
                     .and(getTimeQFilter("yyear"))
                     .and(new QFilter("ybudgettype", "=", BudgetSourceTypeEnum.OUT.getValue()));
             DynamicObject[] outBudgets = BusinessDataServiceHelper.load("pmas_ybudgetctrl", "ybudgetamt,yusageamt,yproject", new QFilter[]{outBudgetFinalFilter});
-            // When there are no control records at all, an empty map is returned and the
-            // pmas_projectbudget query is not run.
-            if (outBudgets == null || outBudgets.length <= 0) {
+            // Without any control record every project falls back to the pmas_projectbudget
+            // query below.
+            if (outBudgets == null) {
                 return new HashMap<>(10);
             }
             // 预算项目组织关系
