@@ -28,6 +28,7 @@ import kd.bos.mvc.FormHost;
 import kd.bos.mvc.FormView;
 import kd.bos.mvc.report.ReportListModel;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.MemoryStore;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 
@@ -44,7 +45,7 @@ public class HostExample {
     private static int seenForms;
 
     public static void main(String[] args) throws Exception {
-        kd.bos.orm.MemoryStore.load(Paths.get(args[0]));
+        MemoryStore.load(Paths.get(args[0]));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.trim().isEmpty() || line.startsWith("#")) {

@@ -6,6 +6,8 @@
 package kd.bos.mvc;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -221,7 +223,7 @@ public class FormHost {
                     fieldNames.add(propName(filters, chosen.getKey()));
                     item.put("FieldName", fieldNames);
                     List<Object> values = new ArrayList<>();
-                    for (Object value : chosen.getValue() instanceof List ? (List<?>) chosen.getValue() : java.util.Collections.singletonList(chosen.getValue())) {
+                    for (Object value : chosen.getValue() instanceof List ? (List<?>) chosen.getValue() : Collections.singletonList(chosen.getValue())) {
                         values.add(String.valueOf(value));
                     }
                     item.put("Value", values);
@@ -324,7 +326,7 @@ public class FormHost {
             listener.beforeF7Select(new BeforeF7SelectEvent(edit, property, parameter));
         }
         List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
-        return java.util.Arrays.asList(BusinessDataServiceHelper.load(property.getRefEntity(), "",
+        return Arrays.asList(BusinessDataServiceHelper.load(property.getRefEntity(), "",
                 filters.toArray(new QFilter[0]), "id"));
     }
 
