@@ -76,7 +76,7 @@ public class FormDataModel implements IDataModel {
         }
         dataEntity.set(name, newValue);
         if (!Objects.equals(oldValue, newValue)) {
-            PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(dataEntity, oldValue, newValue)});
+            PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(oldValue)});
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.propertyChanged(args);
             }
