@@ -97,9 +97,10 @@ public class InvestCompleteDataPlugin extends SpreadBasePlugin implements  Befor
         // 获取当前有权限查看的组织，默认初始化组织字段
         long orgId = RequestContext.get().getOrgId();
         List<Long> allPermOrgIds = getAllPermOrgIds();
-        // The login org is preset only if it is in the permitted list. Otherwise the user is told
-        // to pick or be granted an org, and the org field stays empty.
-        if(CollectionUtils.isNotEmpty(allPermOrgIds)&&allPermOrgIds.contains(orgId)){
+        // The login org is preset if the user has permission on all orgs or it is in the permitted
+        // list. Otherwise the user is told to pick or be granted an org, and the org field stays
+        // empty.
+        if(allPermOrgIds == null || allPermOrgIds.contains(orgId)){
             DynamicObjectCollection orgs = new DynamicObjectCollection();
             orgs.add(BusinessDataServiceHelper.loadSingle(orgId, "bos_org"));
             getModel().setValue("org", orgs);
@@ -524,10 +525,10 @@ public class InvestCompleteDataPlugin extends SpreadBasePlugin implements  Befor
     }
 
     private List<Long> getAllPermOrgIds() {
-        List<Long> permOrgList=new ArrayList<>(16);
+        List<Long> permOrgList = null;
         HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(Long.parseLong(RequestContext.get().getUserId()),
                 "15", this.getView().getFormShowParameter().getAppId(), this.getView().getEntityId(), "47150e89000000ac");
-        // With permission on all orgs the list stays empty. beforeF7Select then adds no id filter,
+        // With permission on all orgs the list stays null. beforeF7Select then adds no id filter,
         // so every org is selectable.
         if (!result.hasAllOrgPerm()) {
             permOrgList = ProjectPermissionHelper.getAllPermOrgsByPermItem("15", RequestContext.get().getUserId(),

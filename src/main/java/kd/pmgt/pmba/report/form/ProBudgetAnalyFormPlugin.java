@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -33,6 +32,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.report.ReportList;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
@@ -257,7 +257,6 @@ public class ProBudgetAnalyFormPlugin extends AbstractReportFormPlugin implement
             begin = begin + length;
         }
 
-        DynamicObjectType dt = EntityMetadataCache.getDataEntityType("bd_currency");
         for (DynamicObject rowData : allProcessedData) {
             DynamicObject entryRow = entryentity.addNew();
             entryRow.set("eproject", rowData.get("project"));
@@ -271,11 +270,7 @@ public class ProBudgetAnalyFormPlugin extends AbstractReportFormPlugin implement
             entryRow.set("eoutbudgetremainamt", rowData.get("outbudgetremainamt"));
             entryRow.set("eoutbudgetremainratio", rowData.get("outbudgetremainratio"));
 
-            // The currency is a bare bd_currency object that carries only the id taken from the
-            // row. It is not loaded with its other fields.
-            DynamicObject currency = new DynamicObject(dt);
-            currency.set("id",rowData.get("reportcurrency"));
-            entryRow.set("entrycurrency", currency);
+            entryRow.set("entrycurrency", BusinessDataServiceHelper.loadSingleFromCache(rowData.get("reportcurrency"), "bd_currency"));
         }
         getModel().updateEntryCache(entryentity);
         this.getView().updateView("projectentry");

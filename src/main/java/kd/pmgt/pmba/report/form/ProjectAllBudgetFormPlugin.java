@@ -196,9 +196,7 @@ public class ProjectAllBudgetFormPlugin extends AbstractPmbaReportFormPlugin imp
                 qFilter.and("sourcetype", "=", "IN");
                 qFilter.and("project", "=", proPkValue);
                 DynamicObject[] inBudgets = BusinessDataServiceHelper.load("pmas_inbudget", "totalamount", new QFilter[]{qFilter});
-                // Only a null result falls back to the approval; an empty array is passed on, and
-                // hyperlinkSearch then opens nothing.
-                if (inBudgets != null) {
+                if (inBudgets != null && inBudgets.length > 0) {
                     this.hyperlinkSearch("pmas_inbudget", inBudgets);
                 } else {
                     this.hyperlinkSearch("pmas_pro_approval", new DynamicObject[]{proAppObj});
@@ -210,7 +208,7 @@ public class ProjectAllBudgetFormPlugin extends AbstractPmbaReportFormPlugin imp
                 qFilter.and("sourcetype", "=", BudgetSourceTypeEnum.TOTAL.getValue());
                 qFilter.and("project", "=", proPkValue);
                 DynamicObject[] outBudgets = BusinessDataServiceHelper.load("pmas_totalbudget", "totalamount", new QFilter[]{qFilter});
-                if (outBudgets != null) {
+                if (outBudgets != null && outBudgets.length > 0) {
                     this.hyperlinkSearch("pmas_totalbudget", outBudgets);
                 } else {
                     this.hyperlinkSearch("pmas_pro_approval", new DynamicObject[]{proAppObj});
@@ -222,7 +220,7 @@ public class ProjectAllBudgetFormPlugin extends AbstractPmbaReportFormPlugin imp
                 qFilter.and("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
                 qFilter.and("project", "=", proPkValue);
                 DynamicObject[] outYearBudgets = BusinessDataServiceHelper.load("pmas_outbudget", "totalamount", new QFilter[]{qFilter});
-                if (outYearBudgets != null) {
+                if (outYearBudgets != null && outYearBudgets.length > 0) {
                     this.hyperlinkSearch("pmas_outbudget", outYearBudgets);
                 } else {
                     this.hyperlinkSearch("pmas_pro_approval", new DynamicObject[]{proAppObj});

@@ -102,17 +102,17 @@ public class ProjectYearBudgetFormPlugin extends AbstractPmbaReportFormPlugin {
                 projectPK = (Long) item.getValue();
             }
         }
+        // 清空上次查询的项目信息
+        for (String key : new String[]{"projectnum", "projectname", "budgetyear", "projectcurrency", "approvaamt",
+                "approvalyearamt", "totalbudgetamt", "ybudgetamt", "yuseamt", "yuseableamount"}) {
+            getModel().setValue(key, null);
+        }
         if (projectPK != null) {
             DynamicObject approval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{
                     new QFilter("pro", "=", projectPK)
             });
-            if (approval == null) {
-                // With no approval record for the project, the method returns before the tree
-                // entry and the footer are rebuilt.
-                return;
-            }
             //项目信息
-            DynamicObject pro = approval.getDynamicObject("pro");
+            DynamicObject pro = approval == null ? null : approval.getDynamicObject("pro");
             if (pro != null) {
                 getModel().setValue("projectnum", pro.get("number"));
                 getModel().setValue("projectname", pro.get("name"));

@@ -164,6 +164,15 @@ class InvestCompleteDataPluginTest {
         assertEquals(Collections.singletonList("tip: 当前组织无“投资完成情况表”查看权限，请重新选择组织或授权。"), view.getNotices());
         assertTrue(((DynamicObjectCollection) view.getModel().getValue("org")).isEmpty());
         assertEquals(1, sheet(view).size());
+
+        // with permission on all orgs the login org is permitted, and the picker offers every org
+        TestData.record(root, "bos_user", 1).put("allorgperm", true);
+        TestData.load(root);
+        view = open();
+
+        assertTrue(view.getNotices().isEmpty());
+        assertEquals(103L, ((DynamicObjectCollection) view.getModel().getValue("org")).get(0).get("fbasedataid_id"));
+        assertEquals(4, FormHost.openPicker(view, "org").size());
     }
 
     @Test

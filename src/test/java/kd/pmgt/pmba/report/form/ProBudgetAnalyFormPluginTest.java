@@ -1,6 +1,7 @@
 package kd.pmgt.pmba.report.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -80,7 +81,7 @@ class ProBudgetAnalyFormPluginTest {
         assertEquals("33.33%", p001.get("eexpectprofitratio"));
         assertAmount("2010000", p001.get("eoutbudgetremainamt"));
         assertEquals("44.67%", p001.get("eoutbudgetremainratio"));
-        assertEquals(1L, p001.getDynamicObject("entrycurrency").get("id"));
+        assertEquals("CNY", p001.getDynamicObject("entrycurrency").getString("number"));
         // open contract HT-003 2000000 + its own entry of the multi-project split 200000
         assertAmount("2200000", entry.get(1).get("eoutbudgetusedamt"));
         assertEquals("63.33%", entry.get(1).get("eoutbudgetremainratio"));
@@ -163,6 +164,7 @@ class ProBudgetAnalyFormPluginTest {
         assertEquals("bd_project", shown.getFormId());
         assertEquals("17", shown.getPkId());
         assertEquals(ShowType.Modal, shown.getOpenStyle().getShowType());
+        assertNull(view.getModel().getEntryEntity("projectentry").get(1).get("entrycurrency"));
     }
 
     private static void assertAmount(String expected, Object actual) {

@@ -101,6 +101,19 @@ class ProjectAllBudgetFormPluginTest {
     }
 
     @Test
+    void withoutBudgetRecordsTheBudgetLinksOpenTheApproval() {
+        ReportView view = search("102");
+        FormHost.clickLink(view, "reportlistap", "inbudgetamt", 0);
+        FormHost.clickLink(view, "reportlistap", "outbudgetamt", 0);
+
+        for (FormShowParameter shown : view.getShownForms()) {
+            assertEquals("pmas_pro_approval", ((ListShowParameter) shown).getBillFormId());
+            assertEquals(Collections.<Object>singletonList(23L), linked(shown));
+        }
+        assertEquals(2, view.getShownForms().size());
+    }
+
+    @Test
     void theRemainingAmountsDeductThePreOccupiedAmount() {
         DynamicObject row = TestData.rows(search("101")).get(0);
 

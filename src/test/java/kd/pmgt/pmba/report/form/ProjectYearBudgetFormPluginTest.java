@@ -140,11 +140,22 @@ class ProjectYearBudgetFormPluginTest {
     }
 
     @Test
-    void aProjectWithoutAnApprovalShowsNothing() {
-        ReportView view = search(17L);
+    void aSearchShowsOnlyTheChosenProjectsFigures() {
+        ReportView view = search(11L);
+        FormHost.chooseFilter(view, "projectfilter", "13");
+        FormHost.search(view);
+
+        assertEquals("P003", view.getModel().getValue("projectnum"));
+        assertNull(view.getModel().getValue("totalbudgetamt"));
+
+        // without an approval
+        FormHost.chooseFilter(view, "projectfilter", "17");
+        FormHost.search(view);
 
         assertNull(view.getModel().getValue("projectnum"));
+        assertNull(view.getModel().getValue("approvaamt"));
         assertTrue(view.getModel().getEntryEntity("treeentryentity").isEmpty());
+        assertEquals("0", ((EntryGrid) view.getControl("treeentryentity")).getFloatButtomData().get("entrybudgetamt"));
         assertTrue(view.getNotices().isEmpty());
     }
 
