@@ -42,8 +42,7 @@ public class SpreadBasePlugin extends AbstractFormPlugin {
         JSONObject args = JSON.parseObject(e.getEventArgs());
         switch (e.getEventName()) {
             case "selectionChanged":
-                spreadSelector = new SpreadSelector(args.getIntValue("startRow"), args.getIntValue("endRow"),
-                        args.getIntValue("startCol"), args.getIntValue("endCol"));
+                spreadSelector = new SpreadSelector(args.getIntValue("startRow"), args.getIntValue("endRow"));
                 break;
             case "contextMenuClick":
                 // 右键菜单项的标识即本插件中同名的公共方法

@@ -45,10 +45,6 @@ public class InvestCompleteSpreadModel {
         return colData;
     }
 
-    public DynamicObject getOrg() {
-        return org;
-    }
-
     public void setOrg(DynamicObject org) {
         this.org = org;
     }

@@ -1,7 +1,7 @@
 package kd.pmgt.pmbs.common.spread.domain;
 
 /**
- * 表格选区：起止行与起止列，均含端点
+ * 表格选区：起止行，均含端点
  */
 public class SpreadSelector {
 
@@ -9,15 +9,9 @@ public class SpreadSelector {
 
     private final int endRow;
 
-    private final int startCol;
-
-    private final int endCol;
-
-    public SpreadSelector(int startRow, int endRow, int startCol, int endCol) {
+    public SpreadSelector(int startRow, int endRow) {
         this.startRow = startRow;
         this.endRow = endRow;
-        this.startCol = startCol;
-        this.endCol = endCol;
     }
 
     public int getStartRow() {
@@ -26,13 +20,5 @@ public class SpreadSelector {
 
     public int getEndRow() {
         return endRow;
-    }
-
-    public int getStartCol() {
-        return startCol;
-    }
-
-    public int getEndCol() {
-        return endCol;
     }
 }
