@@ -1,7 +1,6 @@
 package kd.pmgt.pmba.report.form;
 
 import kd.bos.dataentity.utils.StringUtils;
-import kd.pmgt.pmbs.common.enums.AuditStatusEnum;
 import kd.pmgt.pmbs.common.enums.MultiLangEnumBridge;
 
 /**
@@ -43,12 +42,12 @@ public enum InvestCompleteClassEnum {
     }
 
     /**
-     * Searches AuditStatusEnum values by the string form of value. Returns null when value is null
-     * or nothing matches.
+     * Searches the classification values by the string form of value. Returns null when value is
+     * null or nothing matches.
      */
-    public static AuditStatusEnum getEnumByValue(Object value) {
+    public static InvestCompleteClassEnum getEnumByValue(Object value) {
         if( null != value) {
-            for (AuditStatusEnum enums : AuditStatusEnum.values()) {
+            for (InvestCompleteClassEnum enums : InvestCompleteClassEnum.values()) {
                 if (StringUtils.equals(value.toString(), enums.getValue())) {
                     return enums;
                 }

@@ -518,7 +518,7 @@ public class InvestCompleteDataPlugin extends SpreadBasePlugin implements  Befor
         if(StringUtils.equals(key,"org")){
             ListShowParameter param = (ListShowParameter)e.getFormShowParameter();
             List<Long> permOrgList = getAllPermOrgIds();
-            if(CollectionUtils.isNotEmpty(permOrgList)){
+            if(permOrgList != null){
                 param.getListFilterParameter().getQFilters().add(new QFilter("id", "in", permOrgList));
             }
         }

@@ -129,7 +129,7 @@ public class ProBudgetAnalyFormPlugin extends AbstractReportFormPlugin implement
                 dyn.set("outbudgetremainratio", outBudgetRemainRatioString);
 
                 DynamicObject project = dyn.getDynamicObject("project");
-                List<DynamicObject> proApps = proAppIdToAppObjMap.get(project.getPkValue());
+                List<DynamicObject> proApps = project == null ? null : proAppIdToAppObjMap.get(project.getPkValue());
                 if (proApps != null && !proApps.isEmpty()) {
                     // When a project has several checked approvals, the first one returned is
                     // used. The query sets no order, so which one comes first is not fixed.

@@ -187,14 +187,13 @@ public class ProBudgetAnalyQueryPlugin extends AbstractReportListDataPlugin {
         QFilter unEnableMultiProIdFilter = new QFilter("project", QCP.in , unEnableMulitiProId);
         //查询无需多项目分摊的费用成本金额
         DataSet proCostUsedAmtDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmco_procostsplit",
-                "project,totalcostamt as usedamt", new QFilter[]{billStatusFilter, unEnableMultiProIdFilter}, null);
+                "project,totalcostamt as usedamt", new QFilter[]{billStatusFilter, unEnableMultiProIdFilter, unEnableMultiProFilter}, null);
         //启用多项目分摊的费用成本过滤项目分摊业务
-        projectId.removeAll(unEnableMulitiProId);
-        // projectId has had those single-project ids removed in place, which also changes the set
-        // the caller passed in. Here it selects split bills that allocate to the remaining
-        // projects.
+        // Selects the multi-project split bills that allocate to any of the projects, also to a
+        // project that has single-project bills as well.
         QFilter proFilter = new QFilter("procostsplitentry.entryproject","in",projectId);
-        DynamicObjectCollection projects = QueryServiceHelper.query("pmco_procostsplit", "id", new QFilter[]{billStatusFilter, proFilter});
+        QFilter enableMultiProFilter = new QFilter("enablemultipro", QCP.equals, true);
+        DynamicObjectCollection projects = QueryServiceHelper.query("pmco_procostsplit", "id", new QFilter[]{billStatusFilter, proFilter, enableMultiProFilter});
         // projectId now holds cost split bill ids, not project ids, and is used only as the id
         // filter below.
         projectId = (Set) projects.stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toSet());

@@ -76,12 +76,14 @@ public class ProjectAllBudgetQueryPlugin extends AbstractReportListDataPlugin {
                 }else {
                     filter = new QFilter("org","in",orgList);
                 }
-            }else {
-                // The property name, compare type and value are passed through as given, including
-                // any year item.
+            }else if (value != null) {
+                // The property name, compare type and value of a filled item are passed through as
+                // given. An empty item adds no condition.
                 filter = new QFilter(propName, item.getCompareType(), item.getValue());
             }
-            filterList.add(filter);
+            if (filter != null) {
+                filterList.add(filter);
+            }
         }
         //只查询有权限的项目
         Set<Long> projectIds = loadHasPermProjectList(permOrgList);

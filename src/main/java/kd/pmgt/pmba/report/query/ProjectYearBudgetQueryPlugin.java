@@ -30,8 +30,8 @@ public class ProjectYearBudgetQueryPlugin extends AbstractReportListDataPlugin {
         List<QFilter> fastQFilters = Lists.newArrayList();
         if (filterInfo.getFastFilter() != null) {
             for (QFilter filter : filterInfo.getFastFilter().getQFilters()) {
-                String value = filter.getValue().toString().replaceFirst("budgetname", "budget.name");
-                fastQFilters.add(new QFilter(filter.getProperty(), "ftlike", value));
+                String property = filter.getProperty().replaceFirst("budgetname", "budget.name");
+                fastQFilters.add(new QFilter(property, "ftlike", filter.getValue()));
             }
         }
         List<QFilter> filterList = new ArrayList<>(10);
@@ -64,6 +64,7 @@ public class ProjectYearBudgetQueryPlugin extends AbstractReportListDataPlugin {
                 selectField, filterList.toArray(new QFilter[0]), null);
 
         if (ds.isEmpty()) {
+            ds.close();
             selectField = "id, id as budgetitem,parent as pid,id as rowid, leaf as isleaf, " +
                     "budgetamount as budgetamt,performamt as usageamt ,budgetamount-performamt as remainamt";
             QFilter qFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());

@@ -275,6 +275,12 @@ class InvestCompleteDataPluginTest {
             offered.add(org.getLong("id"));
         }
         assertEquals(Arrays.asList(100L, 101L, 102L), offered);
+
+        // without any permitted org the picker offers none
+        JSONObject root = TestData.root();
+        TestData.record(root, "bos_user", 1).remove("permorgentry");
+        TestData.load(root);
+        assertTrue(FormHost.openPicker(open(), "org").isEmpty());
     }
 
     @Test

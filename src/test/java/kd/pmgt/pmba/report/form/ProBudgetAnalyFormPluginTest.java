@@ -138,6 +138,16 @@ class ProBudgetAnalyFormPluginTest {
     }
 
     @Test
+    void aProjectWithSingleAndMultiProjectSplitsCountsEachBillOnce() {
+        JSONObject root = TestData.root();
+        TestData.record(root, "pmco_procostsplit", 223).put("project", 12);
+        TestData.load(root);
+
+        // open contract HT-003 2000000 + single-project split CB-003 90000 + its own entry of the multi-project split 200000
+        assertAmount("2290000", search(open(), null, false).get(1).get("eoutbudgetusedamt"));
+    }
+
+    @Test
     void theRatiosStayEmptyWhenTheExpenseBudgetIsZero() {
         JSONObject root = TestData.root();
         TestData.record(root, "pmas_outbudget", 54).put("totalamount", 0);
