@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -128,8 +127,7 @@ public class InvestCompleteDataPlugin extends SpreadBasePlugin implements  Befor
         // Each org block is its header row, then its org row, then its data rows. With a first
         // block of 5 rows, the header rows fall at 1 and 6 and the org rows at 2 and 7. An empty
         // org collection leaves only the title row.
-        for(Iterator iterator = orgs.iterator(); iterator.hasNext(); ) {
-            DynamicObject orgObj = (DynamicObject)iterator.next();
+        for (DynamicObject orgObj : orgs) {
             InvestCompleteSpreadModel investCompleteSpreadModel = buildSingleOrgSpread(orgObj);
             rowData.addAll(investCompleteSpreadModel.getRowData());
             headerRowIndexList.add(initHeaderRowIndex + offset);
@@ -149,13 +147,9 @@ public class InvestCompleteDataPlugin extends SpreadBasePlugin implements  Befor
         // The cache holds the rows with the title included, so a spread row index is also the list
         // index that getDetailData reads back.
         this.getView().getPageCache().put(PAGECACHE_ROW_DATA, JSON.toJSONString(rowData));
-        int totalRow = 0;
-        int totalDataRow = 0;
-        int totalDataCol = 0;
+        int totalRow = rowData.size();
+        int totalDataCol = colData.size();
         String sheetName = "sheet1";
-        totalDataRow = rowData.size();
-        totalDataCol = colData.size();
-        totalRow = totalDataRow;
         spreadContainer.addSheets(0, sheetName, totalRow, totalDataCol);
         List<Map<String, Object>> parameters = new ArrayList<>();
 

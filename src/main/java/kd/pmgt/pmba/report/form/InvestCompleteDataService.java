@@ -607,8 +607,7 @@ public class InvestCompleteDataService {
         // pmbs_industrykind and bd_projectkind. There is one load per level up to the root, and
         // the root is returned.
         parent = BusinessDataServiceHelper.loadSingle(parent.getPkValue(), industryKind.getDataEntityType().getName());
-        DynamicObject secondIndustryKind = findFirstIndustryKind(parent);
-        return secondIndustryKind;
+        return findFirstIndustryKind(parent);
     }
 
     /**

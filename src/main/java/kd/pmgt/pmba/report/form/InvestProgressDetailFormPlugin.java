@@ -564,7 +564,6 @@ public class InvestProgressDetailFormPlugin
             entryRow.set("eprojectkind", rowData.get("projectkind"));
             entryRow.set("edescription", rowData.get("description"));
             entryRow.set("eproadmindivision", rowData.get("proadmindivision"));
-            entryRow.set("eproadmindivision", rowData.get("proadmindivision"));
             entryRow.set("eproadmindivisionstr", rowData.get("proadmindivisionstr"));
             entryRow.set("ebuildnature", rowData.get("buildnature"));
             entryRow.set("estartendtime", rowData.get("startendtime"));

@@ -159,7 +159,7 @@ public class ProBudgetAnalyFormPlugin extends AbstractReportFormPlugin implement
             DynamicObjectCollection outBudgetCol = QueryServiceHelper.query("pmas_outbudget", "id,budgetstage.seqno",
                     new QFilter[]{projectFilter, billStatusFilter, isValidFilter, sourceTypeFilter}, "budgetstage.seqno desc");
             if (outBudgetCol!=null && outBudgetCol.size()>0){
-                DynamicObject outBudget = (DynamicObject)outBudgetCol.get(0);
+                DynamicObject outBudget = outBudgetCol.get(0);
                 showForm("pmas_outbudget", "pkId", outBudget.getString("id"));
             }
         }
@@ -169,7 +169,7 @@ public class ProBudgetAnalyFormPlugin extends AbstractReportFormPlugin implement
             DynamicObjectCollection inBudgetCol = QueryServiceHelper.query("pmas_inbudget", "id,budgetstage.seqno",
                     new QFilter[]{projectFilter, billStatusFilter, isValidFilter, sourceTypeFilter}, "budgetstage.seqno desc");
             if (inBudgetCol!=null && inBudgetCol.size()>0){
-                DynamicObject inBudget = (DynamicObject)inBudgetCol.get(0);
+                DynamicObject inBudget = inBudgetCol.get(0);
                 showForm("pmas_inbudget", "pkId", inBudget.getString("id"));
             }
         }

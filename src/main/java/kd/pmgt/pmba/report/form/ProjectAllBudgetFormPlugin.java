@@ -155,7 +155,7 @@ public class ProjectAllBudgetFormPlugin extends AbstractPmbaReportFormPlugin imp
         if (rowData == null) {
             return;
         }
-        DynamicObject entryProApp = (DynamicObject) rowData.getDynamicObject("pro");
+        DynamicObject entryProApp = rowData.getDynamicObject("pro");
         if (entryProApp == null) {
             this.getView().showTipNotification(ResManager.loadKDString("项目数据为空，请检查项目立项对应的项目数据。",
                 "ProjectAllBudgetFormPlugin_3", "pmgt-pmba-report"));

@@ -93,7 +93,7 @@ public class ProjectYearBudgetAllFormPlugin extends AbstractPmbaReportFormPlugin
                 // A cached year outside the six offered years (the current year and the five
                 // before it) stops initialisation with a business exception instead of setting a
                 // default that cannot be selected.
-                String yearCache = (String) this.getView().getPageCache().get(PAGECACHE_YEAR);
+                String yearCache = this.getView().getPageCache().get(PAGECACHE_YEAR);
                 String defaultYear = String.valueOf(LocalDate.now().getYear());
                 String year = Optional.ofNullable(yearCache).orElse(defaultYear);
                 if (combos.stream().map(ComboItem::getValue).noneMatch(it -> StringUtils.equals(it, year))) {
@@ -398,7 +398,7 @@ public class ProjectYearBudgetAllFormPlugin extends AbstractPmbaReportFormPlugin
     }
 
     protected QFilter getTimeQFilter(String yearField) {
-        String yearCache = (String) this.getView().getPageCache().get(PAGECACHE_YEAR);
+        String yearCache = this.getView().getPageCache().get(PAGECACHE_YEAR);
         String defaultYear = String.valueOf(LocalDate.now().getYear());
         String year = Optional.ofNullable(yearCache).orElse(defaultYear);
         int queryYear = Integer.parseInt(year);

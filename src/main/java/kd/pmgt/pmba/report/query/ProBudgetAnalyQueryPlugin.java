@@ -66,7 +66,7 @@ public class ProBudgetAnalyQueryPlugin extends AbstractReportListDataPlugin {
         // The adminorg filter must be filled, because its id is read without a null check.
         FilterInfo filterInfo = param.getFilter();
         //获取管理权限组织
-        DynamicObject adminOrg = (DynamicObject) filterInfo.getDynamicObject("adminorg");
+        DynamicObject adminOrg = filterInfo.getDynamicObject("adminorg");
         //包含下级
         boolean includeSub =filterInfo.getBoolean("includesub");
         List<Long> orgList = new ArrayList<>();
