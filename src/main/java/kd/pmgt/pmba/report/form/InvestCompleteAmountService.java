@@ -64,9 +64,9 @@ public class InvestCompleteAmountService extends SpreadBasePlugin {
     Map<Long, BigDecimal> pro2ToLastYearRealAmountMap;
 
     /**
-     * The Pro CurrencyCostSplit AmountMap
+     * The Pro CurrentYearCostSplit AmountMap
      */
-    Map<Long, BigDecimal> pro2CurrencyCostSplitAmountMap;
+    Map<Long, BigDecimal> pro2CurrentYearCostSplitAmountMap;
 
     /**
      * The Pro ToLast CostSplit AmountMap
@@ -79,23 +79,23 @@ public class InvestCompleteAmountService extends SpreadBasePlugin {
 	Map<Long, BigDecimal> pro2ToInvestPlanAmountMap;
 
     @Deprecated
-    public InvestCompleteAmountService(DynamicObject[] sysAppArray) {
+    public InvestCompleteAmountService(DynamicObject[] sysProArray) {
         // Rejected early because every query filters with "in" on the project id set.
-        if (sysAppArray == null || sysAppArray.length == 0) {
+        if (sysProArray == null || sysProArray.length == 0) {
             throw new KDBizException(ResManager.loadKDString("项目集合为空。", "InvestCompleteAmountService_0", "pmgt-pmba-report"));
         }
-        init(sysAppArray, null, null);
+        init(sysProArray, null, null);
     }
 
-    public InvestCompleteAmountService(DynamicObject[] sysAppArray, Date beginDate, Date endDate) {
-        if (sysAppArray == null || sysAppArray.length == 0) {
+    public InvestCompleteAmountService(DynamicObject[] sysProArray, Date beginDate, Date endDate) {
+        if (sysProArray == null || sysProArray.length == 0) {
             throw new KDBizException(ResManager.loadKDString("项目集合为空。", "InvestCompleteAmountService_0", "pmgt-pmba-report"));
         }
-        init(sysAppArray, beginDate, endDate);
+        init(sysProArray, beginDate, endDate);
     }
 
-    private void init(DynamicObject[] sysAppArray, Date beginDate, Date endDate) {
-        this.sysProArray = sysAppArray;
+    private void init(DynamicObject[] sysProArray, Date beginDate, Date endDate) {
+        this.sysProArray = sysProArray;
         this.proIdSet = Arrays.stream(this.sysProArray)
                 .map(it -> Long.parseLong(it.getPkValue().toString())).collect(Collectors.toSet());
         // A missing bound defaults to the current month. endDate then falls at the start of the
@@ -123,7 +123,7 @@ public class InvestCompleteAmountService extends SpreadBasePlugin {
     public BigDecimal getCurrentYearInvestAmount(DynamicObject proApp) {
         // Both the current-window and the shifted-window maps are filled by one query, so either
         // getter serves the other afterwards.
-        if (this.pro2CurrencyCostSplitAmountMap == null || this.pro2ToLastCostSplitAmountMap == null) {
+        if (this.pro2CurrentYearCostSplitAmountMap == null || this.pro2ToLastCostSplitAmountMap == null) {
             getCostSplitAmountMap();
         }
         if (this.pro2CurrentYearRealAmountMap == null || this.pro2ToLastYearRealAmountMap == null) {
@@ -135,8 +135,8 @@ public class InvestCompleteAmountService extends SpreadBasePlugin {
         if (this.pro2CurrentYearRealAmountMap != null) {
             periodYearRealAmount = Optional.ofNullable(pro2CurrentYearRealAmountMap.get(sysProId)).orElse(BigDecimal.ZERO);
         }
-        if (this.pro2CurrencyCostSplitAmountMap != null) {
-            periodCostSplitAmount = Optional.ofNullable(pro2CurrencyCostSplitAmountMap.get(sysProId)).orElse(BigDecimal.ZERO);
+        if (this.pro2CurrentYearCostSplitAmountMap != null) {
+            periodCostSplitAmount = Optional.ofNullable(pro2CurrentYearCostSplitAmountMap.get(sysProId)).orElse(BigDecimal.ZERO);
         }
         return periodYearRealAmount.add(periodCostSplitAmount);
     }
@@ -146,7 +146,7 @@ public class InvestCompleteAmountService extends SpreadBasePlugin {
      * For a window covering one calendar year, that is the previous calendar year.
      */
     public BigDecimal getLastYearInvestAmount(DynamicObject proApp) {
-        if (this.pro2CurrencyCostSplitAmountMap == null || this.pro2ToLastCostSplitAmountMap == null) {
+        if (this.pro2CurrentYearCostSplitAmountMap == null || this.pro2ToLastCostSplitAmountMap == null) {
             getCostSplitAmountMap();
         }
         if (this.pro2CurrentYearRealAmountMap == null || this.pro2ToLastYearRealAmountMap == null) {
@@ -214,12 +214,12 @@ public class InvestCompleteAmountService extends SpreadBasePlugin {
      */
     private Map<Long, BigDecimal> getPaymentRegisterAmountMap(List<DynamicObject> paymentRegisterArray) {
         Map<Long, BigDecimal> pro2PaymentRegisterAmountMap = new HashMap<>(paymentRegisterArray.size());
-        Map<Long, List<DynamicObject>> pro2CurrencyPaymentRegisterMap = paymentRegisterArray.stream()
+        Map<Long, List<DynamicObject>> pro2PaymentRegisterEntryMap = paymentRegisterArray.stream()
                 .map(it -> it.getDynamicObjectCollection("entryentity"))
                 .flatMap(Collection::stream)
                 .filter(it -> it.getDynamicObject("contpro") != null)
                 .collect(Collectors.groupingBy(it -> it.getDynamicObject("contpro").getLong("id")));
-        for (Map.Entry<Long, List<DynamicObject>> entry : pro2CurrencyPaymentRegisterMap.entrySet()) {
+        for (Map.Entry<Long, List<DynamicObject>> entry : pro2PaymentRegisterEntryMap.entrySet()) {
             Long proId = entry.getKey();
             BigDecimal paymentRegisterAmount = BigDecimal.ZERO;
             for (DynamicObject paymentRegister : entry.getValue()) {
@@ -256,7 +256,7 @@ public class InvestCompleteAmountService extends SpreadBasePlugin {
             return (getLastYear(billBeginDate).compareTo(beginDate) >= 0
                     && getLastYear(billEndDate).compareTo(endDate) <= 0);
         }).collect(Collectors.toList());
-        this.pro2CurrencyCostSplitAmountMap = getProCostSplitAmountMap(currentYearCostSplit);
+        this.pro2CurrentYearCostSplitAmountMap = getProCostSplitAmountMap(currentYearCostSplit);
         this.pro2ToLastCostSplitAmountMap = getProCostSplitAmountMap(toLastYearCostSplit);
     }
 
@@ -267,14 +267,14 @@ public class InvestCompleteAmountService extends SpreadBasePlugin {
 		// Plan rule: a project with a passed annual plan entry gets the approved annual amounts
 		// plus its passed claim amounts for the year. Only projects without one fall back to the
 		// approval bill budget, so claims alone never count.
-		QFilter anniversaryInvestPlanFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue())
+		QFilter annualInvestPlanFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue())
 				.and("YEAR(year)", "=", year)
 				.and("inventry.projecttype", "=", "bd_project")
 				.and("inventry.projectno", "in", this.proIdSet)
 				.and("inventry.inventry_approvalcon", "=", "pass");
 		String selectProperties = String.join(",", "year", "inventry.projecttype", "inventry.projectno", "inventry.inventry_approvalcon", "inventry.inventry_approveamt");
-		DynamicObject[] anniversaryInvestPlanArray = BusinessDataServiceHelper.load("pmim_aunualinvestplan", selectProperties,
-				new QFilter[]{anniversaryInvestPlanFilter});
+		DynamicObject[] annualInvestPlanArray = BusinessDataServiceHelper.load("pmim_aunualinvestplan", selectProperties,
+				new QFilter[]{annualInvestPlanFilter});
 		// 投资计划申报单
 		QFilter investPlanClaimFilter =
 				new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue())
@@ -285,7 +285,7 @@ public class InvestCompleteAmountService extends SpreadBasePlugin {
 		DynamicObject[] investPlanClaimArray = BusinessDataServiceHelper.load("pmim_investplanclaim", selectProperties,
 				new QFilter[]{investPlanClaimFilter});
 		// 根据项目id分组
-		Map<Object, List<DynamicObject>> annualInvestId2EntryGroupMap = Arrays.stream(anniversaryInvestPlanArray).map(it->it.getDynamicObjectCollection("inventry")).flatMap(Collection::stream)
+		Map<Object, List<DynamicObject>> annualInvestId2EntryGroupMap = Arrays.stream(annualInvestPlanArray).map(it->it.getDynamicObjectCollection("inventry")).flatMap(Collection::stream)
 				.filter(it->StringUtils.equals(it.getString("projecttype"), "bd_project"))
 				.filter(it->StringUtils.equals(it.getString("inventry_approvalcon"), "pass"))
 				.collect(Collectors.groupingBy(it->it.getDynamicObject("projectno").getPkValue()));

@@ -521,7 +521,7 @@ public class InvestCompleteDataService {
                     .collect(Collectors.toMap(it -> Long.parseLong(it.getPkValue().toString()), it -> it, (p1, p2) -> p1));
 
             // 项目类型。
-            Map<Long, DynamicObject> projectKindId2IndustryKindMap = Arrays.stream(proAppArray)
+            Map<Long, DynamicObject> projectKindId2ProjectKindMap = Arrays.stream(proAppArray)
                     .map(it -> it.getDynamicObject("kind"))
                     .map(it -> BusinessDataServiceHelper.loadSingle(it.getPkValue(), "bd_projectkind"))
                     .collect(Collectors.toMap(it -> Long.parseLong(it.getPkValue().toString()), it -> it, (p1, p2) -> p1));
@@ -546,7 +546,7 @@ public class InvestCompleteDataService {
                 long projectKindPk = Long.parseLong(proApp.getDynamicObject("kind").getPkValue().toString());
                 // The project kind is replaced by the top of its parent chain, so the project-kind
                 // section groups by top-level kind.
-                DynamicObject projectKind = projectKindId2IndustryKindMap.get(projectKindPk);
+                DynamicObject projectKind = projectKindId2ProjectKindMap.get(projectKindPk);
                 // 设置项目类型
                 investCompleteProjectAppModel.setProjectKind(findFirstIndustryKind(projectKind));
 

@@ -233,7 +233,7 @@ public class InvestProgressDetailFormPlugin
                             .distinct()
                             .toArray(),
                     EntityMetadataCache.getDataEntityType("pmas_pro_approval"));
-            DynamicObject[] sysAppArray = rowData.stream()
+            DynamicObject[] sysProArray = rowData.stream()
                     .filter(dyn -> dyn.getDynamicObject("project") != null)
                     .map(dyn -> dyn.getDynamicObject("project"))
                     .toArray(DynamicObject[]::new);
@@ -255,17 +255,17 @@ public class InvestProgressDetailFormPlugin
             DynamicObject[] ownFundsResourceTypeArray = getFundResourceTypeByType(CapitalTypeEnum.OWN_FUNDS.getValue());
             DynamicObject[] externalFundsResourceTypeArray = getFundResourceTypeByType(CapitalTypeEnum.EXTERNAL_FINANCING.getValue());
 
-            QFilter anniversaryInvestPlanFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue())
+            QFilter annualInvestPlanFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue())
                     .and("inventry.projecttype", "=", "bd_project")
                     .and("inventry.projectno", "in", proIdSet)
                     .and("inventry.inventry_approvalcon", "=", "pass");
             selectProperties = String.join(",", "year", "inventry.projectno", "inventry.inventry_approvalcon");
-            DynamicObject[] anniversaryInvestPlanArray = BusinessDataServiceHelper.load("pmim_aunualinvestplan", selectProperties, new QFilter[]{anniversaryInvestPlanFilter});
+            DynamicObject[] annualInvestPlanArray = BusinessDataServiceHelper.load("pmim_aunualinvestplan", selectProperties, new QFilter[]{annualInvestPlanFilter});
 
 
             // The service is built once for all rows with the query-year range, then asked per
             // approval bill inside the loop.
-            InvestCompleteAmountService investCompleteAmountService = new InvestCompleteAmountService(sysAppArray, startDate, endDate);
+            InvestCompleteAmountService investCompleteAmountService = new InvestCompleteAmountService(sysProArray, startDate, endDate);
 
             // 获取立项调整单信息
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM");
@@ -358,7 +358,7 @@ public class InvestProgressDetailFormPlugin
                 }
 
                 // 是否列入年度投资计划
-                boolean inAnnualInvestPlan = Arrays.stream(anniversaryInvestPlanArray)
+                boolean inAnnualInvestPlan = Arrays.stream(annualInvestPlanArray)
                         .filter(it -> it.getDate("year") != null)
                         .filter(it -> it.getDate("year").toInstant().atZone(ZoneId.systemDefault()).getYear() == queryYear)
                         .map(it -> it.getDynamicObjectCollection("inventry"))

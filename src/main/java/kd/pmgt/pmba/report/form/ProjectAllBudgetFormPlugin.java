@@ -146,7 +146,7 @@ public class ProjectAllBudgetFormPlugin extends AbstractPmbaReportFormPlugin imp
     }
     @Override
     public void hyperLinkClick(HyperLinkClickEvent args) {
-        String filename = args.getFieldName();
+        String fieldName = args.getFieldName();
         int rowIndex = args.getRowIndex();
         ReportList list = this.getControl("reportlistap");
         ReportListModel reportModel = (ReportListModel) list.getReportModel();
@@ -166,7 +166,7 @@ public class ProjectAllBudgetFormPlugin extends AbstractPmbaReportFormPlugin imp
         DynamicObject proAppObj = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{new QFilter("pro", "=", entryProApp.getPkValue())});
         Object proPkValue = entryProApp.getPkValue();
         // Clicks on fields not listed here do nothing.
-        switch (filename) {
+        switch (fieldName) {
             case "projectname":
                 // 项目看板
                 Map<Object, Object> customMap = new HashMap<Object, Object>();

@@ -75,9 +75,9 @@ public class ProjectYearBudgetAllFormPlugin extends AbstractPmbaReportFormPlugin
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ReportList entryentity = this.getControl("reportlistap");
+        ReportList reportList = this.getControl("reportlistap");
         // Routes hyperlink clicks on the report grid to hyperLinkClick.
-        entryentity.addHyperClickListener(this);
+        reportList.addHyperClickListener(this);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class ProjectYearBudgetAllFormPlugin extends AbstractPmbaReportFormPlugin
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
 
-        String filename = hyperLinkClickEvent.getFieldName();
+        String fieldName = hyperLinkClickEvent.getFieldName();
         int rowIndex = hyperLinkClickEvent.getRowIndex();
         ReportList list = this.getControl("reportlistap");
 
@@ -313,7 +313,7 @@ public class ProjectYearBudgetAllFormPlugin extends AbstractPmbaReportFormPlugin
         DynamicObject proAppObj = BusinessDataServiceHelper.loadSingle("pmas_pro_approval",
                 new QFilter[]{new QFilter("pro", "=", entryProApp.getPkValue())});
 
-        switch (filename) {
+        switch (fieldName) {
             case "projectname": {
                 Map<Object, Object> customMap = new HashMap<>();
                 customMap.put("proAppId", proAppObj.getPkValue());

@@ -193,11 +193,9 @@ public class ProBudgetAnalyQueryPlugin extends AbstractReportListDataPlugin {
         // project that has single-project bills as well.
         QFilter proFilter = new QFilter("procostsplitentry.entryproject","in",projectId);
         QFilter enableMultiProFilter = new QFilter("enablemultipro", QCP.equals, true);
-        DynamicObjectCollection projects = QueryServiceHelper.query("pmco_procostsplit", "id", new QFilter[]{billStatusFilter, proFilter, enableMultiProFilter});
-        // projectId now holds cost split bill ids, not project ids, and is used only as the id
-        // filter below.
-        projectId = (Set) projects.stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toSet());
-        QFilter enableMultiProIdFilter = new QFilter("id", QCP.in , projectId);
+        DynamicObjectCollection costSplits = QueryServiceHelper.query("pmco_procostsplit", "id", new QFilter[]{billStatusFilter, proFilter, enableMultiProFilter});
+        Set<Long> costSplitIds = costSplits.stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toSet());
+        QFilter enableMultiProIdFilter = new QFilter("id", QCP.in , costSplitIds);
         //拿到收款资金情况
         DynamicObject[] inFundItem = BusinessDataServiceHelper.load("pmct_funditem", "id"
                 , new QFilter[]{new QFilter("paydirection", QCP.equals, "IN")});
