@@ -43,7 +43,7 @@ class InvestProgressDetailFormPluginTest {
         return (ReportView) FormHost.open("pmba_investprogressdetail", new HashMap<String, Object>());
     }
 
-    /** Opens the report as the completion sheet's detail (J18) does. */
+    /** Opens the report as the completion sheet's detail does. */
     private static ReportView openFromSheet(String approvalIds, int year, String dataUnit) {
         Map<String, Object> customParam = new HashMap<>();
         customParam.put("investcomplete", approvalIds);
