@@ -66,7 +66,7 @@ public class HostExample {
                 Map<String, Object> params = new LinkedHashMap<>();
                 for (String param : Arrays.copyOfRange(words, 2, words.length)) {
                     String[] pair = param.split("=", 2);
-                    params.put(pair[0], pair[1].matches("\\d+") ? (Object) Long.valueOf(pair[1]) : pair[1]);
+                    params.put(pair[0], pair[1].matches("\\d+") ? Long.valueOf(pair[1]) : pair[1]);
                 }
                 show(FormHost.open(words[1], params));
                 break;
